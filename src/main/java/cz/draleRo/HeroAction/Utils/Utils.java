@@ -1,6 +1,6 @@
-package cz.dralero.heroaction.utils;
+package cz.draleRo.HeroAction.Utils;
 
-import cz.dralero.heroaction.Main;
+import cz.draleRo.HeroAction.Main;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class Utils {
 
         main.reloadConfig();
 
-        main.getConfigManager().reloadConfig(ConfigManager.Configurations.MESSAGES);
+        main.getConfigManager_messages().reloadConfig();
 
         updatePrefix();
 
@@ -48,7 +48,7 @@ public class Utils {
     }
 
     public void updatePrefix() {
-        this.prefix = main.getConfigManager().getConfig(ConfigManager.Configurations.MESSAGES).getString("prefix").replace("&", "§") + " ";
+        this.prefix = main.getConfigManager_messages().getConfig().getString("prefix").replace("&", "§") + " ";
     }
 
     public void setAlready_downloaded(boolean alreadyDownloaded) {
@@ -58,7 +58,7 @@ public class Utils {
     public boolean isIgnoringMessages(String ignore) {
 
         if(main.getConfig().getBoolean("Messages.toggleable_messages")) {
-            return main.getConfigManager().getConfig(ConfigManager.Configurations.DATA).getStringList("IgnoreMessages").contains(ignore);
+            return main.getConfigManager_data().getConfig().getStringList("IgnoreMessages").contains(ignore);
         } else {
             return false;
         }
@@ -67,7 +67,7 @@ public class Utils {
 
     public void setIgnoreMessages(String ignore, boolean bool) {
 
-        ArrayList<String> ignoreList = (ArrayList<String>) main.getConfigManager().getConfig(ConfigManager.Configurations.DATA).getStringList("IgnoreMessages");
+        ArrayList<String> ignoreList = (ArrayList<String>) main.getConfigManager_data().getConfig().getStringList("IgnoreMessages");
 
         if(bool) {
             ignoreList.add(ignore);
@@ -75,9 +75,9 @@ public class Utils {
             ignoreList.remove(ignore);
         }
 
-        main.getConfigManager().getConfig(ConfigManager.Configurations.DATA).set("IgnoreMessages", ignoreList);
-        main.getConfigManager().saveConfig(ConfigManager.Configurations.DATA);
-        main.getConfigManager().reloadConfig(ConfigManager.Configurations.DATA);
+        main.getConfigManager_data().getConfig().set("IgnoreMessages", ignoreList);
+        main.getConfigManager_data().saveConfig();
+        main.getConfigManager_data().reloadConfig();
 
     }
 

@@ -1,6 +1,6 @@
-package cz.dralero.heroaction.utils;
+package cz.draleRo.HeroAction.Utils;
 
-import cz.dralero.heroaction.Main;
+import cz.draleRo.HeroAction.Main;
 
 import java.io.File;
 import java.io.IOException;
