@@ -237,24 +237,24 @@ public class Main extends JavaPlugin {
 
     private static void initMessages() {
         messages = new String[intConstants[18]];
-        messages[intConstants[0]] = decodeXor("", "");
-        messages[intConstants[1]] = decryptDes("", "");
-        messages[intConstants[2]] = decryptWithDigestKey("", "");
-        messages[intConstants[3]] = decodeXor("", "");
-        messages[intConstants[4]] = decryptDes("", "");
-        messages[intConstants[5]] = decryptDes("", "");
-        messages[intConstants[6]] = decryptWithDigestKey("", "");
-        messages[intConstants[7]] = decryptDes("", "");
-        messages[intConstants[8]] = decodeXor("", "");
-        messages[intConstants[9]] = decodeXor("", "");
-        messages[intConstants[10]] = decodeXor("", "");
-        messages[intConstants[11]] = decryptDes("", "");
-        messages[intConstants[12]] = decryptDes("", "");
-        messages[intConstants[13]] = decryptWithDigestKey("", "");
-        messages[intConstants[14]] = decryptDes("", "");
-        messages[intConstants[15]] = decodeXor("", "");
-        messages[intConstants[16]] = decodeXor("", "");
-        messages[intConstants[17]] = decryptDes("", "");
+        messages[intConstants[0]] = "§8■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■";
+        messages[intConstants[1]] = "";
+        messages[intConstants[2]] = "§aHeroAction is enabled!";
+        messages[intConstants[3]] = "§7Author: §edraleRo";
+        messages[intConstants[4]] = "";
+        messages[intConstants[5]] = "PlaceholderAPI";
+        messages[intConstants[6]] = "§aPlaceholderAPI hooked!";
+        messages[intConstants[7]] = "§cPlaceholderAPI not found, its placeholders are off.";
+        messages[intConstants[8]] = "";
+        messages[intConstants[9]] = "§8■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■";
+        messages[intConstants[10]] = "§8■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■";
+        messages[intConstants[11]] = "";
+        messages[intConstants[12]] = "§cHeroAction is disabled!";
+        messages[intConstants[13]] = "§7Thanks for using it!";
+        messages[intConstants[14]] = "";
+        messages[intConstants[15]] = "§8■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■";
+        messages[intConstants[16]] = "HeroAction";
+        messages[intConstants[17]] = "Developer_API";
     }
 
 

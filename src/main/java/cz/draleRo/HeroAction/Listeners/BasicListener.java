@@ -164,23 +164,20 @@ public class BasicListener implements Listener {
 
 					private static void initMessages() {
 						messages = new String[messageIndexes[14]];
-						messages[messageIndexes[0]] = decryptWithFullKey("", "");
-						messages[messageIndexes[1]] = decryptXor("",
-								"");
-						messages[messageIndexes[2]] = decryptDes("",
-								"");
-						messages[messageIndexes[3]] = decryptWithFullKey("", "");
-						messages[messageIndexes[4]] = decryptWithFullKey("", "");
-						messages[messageIndexes[5]] = decryptXor("", "");
-						messages[messageIndexes[6]] = decryptDes("", "");
-						messages[messageIndexes[7]] = decryptDes("", "");
-						messages[messageIndexes[8]] = decryptXor("", "");
-						messages[messageIndexes[9]] = decryptWithFullKey("", "");
-						messages[messageIndexes[10]] = decryptDes("", "");
-						messages[messageIndexes[11]] = decryptDes("", "");
-						messages[messageIndexes[12]] = decryptXor("", "");
-						messages[messageIndexes[13]] = decryptDes("",
-								"");
+						messages[messageIndexes[0]] = "HeroAction";
+						messages[messageIndexes[1]] = "§8■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■";
+						messages[messageIndexes[2]] = "§cYou are using an old version! §e(";
+						messages[messageIndexes[3]] = ")";
+						messages[messageIndexes[4]] = "§aNew version: §e(";
+						messages[messageIndexes[5]] = ")";
+						messages[messageIndexes[6]] = "§a/heroaction update";
+						messages[messageIndexes[7]] = "§7Click to download the update";
+						messages[messageIndexes[8]] = "/heroaction update";
+						messages[messageIndexes[9]] = "";
+						messages[messageIndexes[10]] = "§eUpdate plugin using: ";
+						messages[messageIndexes[11]] = "";
+						messages[messageIndexes[12]] = "§bNews: ";
+						messages[messageIndexes[13]] = "§8■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■■";
 					}
 
 					private static String[] messages;
@@ -254,8 +251,8 @@ public class BasicListener implements Listener {
 
 	private static void initStringTable() {
 		stringTable = new String[intTable[2]];
-		stringTable[intTable[0]] = Enc("", "");
-		stringTable[intTable[1]] = Des("", "");
+		stringTable[intTable[0]] = "Update_notice_to_everyone";
+		stringTable[intTable[1]] = "HeroAction.notice";
 	}
 
 	// Base64-decodes the text and XORs it with the repeating key.
