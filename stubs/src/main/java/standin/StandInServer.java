@@ -13,7 +13,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -44,6 +47,7 @@ public class StandInServer {
     private final PluginManager pluginManager = new PluginManager();
     private final ConsoleCommandSender console;
     private final Map<String, Player> players = new LinkedHashMap<>();
+    private final Map<String, Set<String>> permissions = new HashMap<>();
     private JavaPlugin plugin;
 
     /** A new server, which the Bukkit gateway hands on to; every line it prints goes to out. */
@@ -95,7 +99,7 @@ public class StandInServer {
         scheduler.tick();
     }
 
-    /** One typed line: a player action (join, quit, world, perm, health, food, chat), else a console command. */
+    /** One typed line: a player action (join, quit, world, perm, health, food, chat), else a console command; perm holds for an offline name too. */
     public void handle(String line) {
         String[] words = line.trim().split("\\s+", 3);
         if (!PLAYER_ACTIONS.contains(words[0]) || words.length < 2) {
@@ -103,8 +107,13 @@ public class StandInServer {
             return;
         }
         String argument = words.length > 2 ? words[2] : "";
+        Set<String> granted = permissions.computeIfAbsent(words[1], name -> new HashSet<>());
+        if (words[0].equals("perm")) {
+            granted.add(argument.toLowerCase(Locale.ROOT));
+            return;
+        }
         if (words[0].equals("join")) {
-            Player player = new Player(words[1], new World(argument.isEmpty() ? "world" : argument), out);
+            Player player = new Player(words[1], new World(argument.isEmpty() ? "world" : argument), granted, out);
             players.put(player.getName(), player);
             pluginManager.callEvent(new PlayerJoinEvent(player));
             return;
@@ -123,7 +132,6 @@ public class StandInServer {
                 player.setWorld(new World(argument));
                 pluginManager.callEvent(new PlayerChangedWorldEvent(player));
             }
-            case "perm" -> player.addPermission(argument);
             case "health" -> player.setHealth(Double.parseDouble(argument));
             case "food" -> player.setFoodLevel(Integer.parseInt(argument));
             default -> chat(player, argument);

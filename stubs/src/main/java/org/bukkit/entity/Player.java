@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API: an online player; prints what the player would see and hear.
 package org.bukkit.entity;
 
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -18,15 +17,17 @@ import org.bukkit.command.CommandSender;
 public class Player implements CommandSender {
     private final String name;
     private final Consumer<String> out;
-    private final Set<String> permissions = new HashSet<>();
+    private final Set<String> permissions;
     private final Spigot spigot = new Spigot();
     private World world;
     private double health = 20;
     private int foodLevel = 20;
     private String actionBar;
 
-    public Player(String name, World world, Consumer<String> out) {
+    /** permissions: the nodes this player holds, lower case. */
+    public Player(String name, World world, Set<String> permissions, Consumer<String> out) {
         this.name = name;
+        this.permissions = permissions;
         this.world = world;
         this.out = out;
     }
@@ -65,10 +66,6 @@ public class Player implements CommandSender {
 
     public void setFoodLevel(int foodLevel) {
         this.foodLevel = foodLevel;
-    }
-
-    public void addPermission(String name) {
-        permissions.add(name.toLowerCase(Locale.ROOT));
     }
 
     @Override
