@@ -21,6 +21,11 @@ public class UpdateUtils {
     static {
         initFlags();
     }
+    // The version file ("Version: x", "Download: url", "News: text"); -DHeroAction.versionURL=... points it elsewhere
+    private static String getVersionURL() {
+        return System.getProperty("HeroAction.versionURL", "https://pastebin.com/raw/2CtbFx62");
+    }
+
     public boolean isFoundUpdate() {
         return foundUpdate;
     }
@@ -28,7 +33,7 @@ public class UpdateUtils {
     public void checkVersions() {
         Bukkit.getScheduler().runTaskAsynchronously(this.main, () -> {
             try {
-                URL rawLink = new URL("https://pastebin.com/raw/2CtbFx62");
+                URL rawLink = new URL(getVersionURL());
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(rawLink.openStream()));
 
@@ -75,7 +80,7 @@ public class UpdateUtils {
 
     public URL getDownloadURL() {
             try {
-                URL rawLink = new URL("https://pastebin.com/raw/2CtbFx62");
+                URL rawLink = new URL(getVersionURL());
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(rawLink.openStream()));
 
@@ -118,7 +123,7 @@ public class UpdateUtils {
 
     public String getNews() {
         try {
-            URL rawLink = new URL("https://pastebin.com/raw/2CtbFx62");
+            URL rawLink = new URL(getVersionURL());
 
             BufferedReader in = new BufferedReader(new InputStreamReader(rawLink.openStream()));
 
@@ -143,7 +148,7 @@ public class UpdateUtils {
 
     public boolean needUpdate() {
         try {
-            URL rawLink = new URL("https://pastebin.com/raw/2CtbFx62");
+            URL rawLink = new URL(getVersionURL());
             BufferedReader in = new BufferedReader(new InputStreamReader(rawLink.openStream()));
             String inputLine;
             while (isNotNull((inputLine = in.readLine())))
@@ -188,7 +193,7 @@ public class UpdateUtils {
 
     public String getLatestVersion() {
         try {
-            URL rawLink = new URL("https://pastebin.com/raw/2CtbFx62");
+            URL rawLink = new URL(getVersionURL());
 
             BufferedReader in = new BufferedReader(new InputStreamReader(rawLink.openStream()));
 
