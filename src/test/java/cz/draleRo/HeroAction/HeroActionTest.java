@@ -128,6 +128,20 @@ class HeroActionTest extends PluginTest {
     }
 
     @Test
+    void afterABroadcastTheRotationComesBackOutsideCustomWorldsOnlyWhenUnrestricted() {
+        run("join Alex nether");
+        ticks(1);
+        run("heroaction broadcast 1 Hi");
+        ticks(60);
+        assertTrue(main.getActionUtils().getScheduler().contains("Alex"));
+        assertEquals(List.of("[Alex action bar] §aWelcome, §eAlex§a!", "[Alex action bar] §fHi", "[Alex action bar] §aWelcome, §eAlex§a!"), bars("Alex"));
+        main.getConfig().set("Messages.only_in_custom_worlds", true);
+        run("heroaction broadcast 1 Hi");
+        ticks(60);
+        assertFalse(main.getActionUtils().getScheduler().contains("Alex"));
+    }
+
+    @Test
     void toggleTurnsMessagesOffAndOnAndKeepsThemInDataYml() throws Exception {
         Path data = new File(folder, "HeroAction/data.yml").toPath();
         run("join Steve", "chat Steve /heroaction toggle");

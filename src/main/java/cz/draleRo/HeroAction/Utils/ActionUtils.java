@@ -160,7 +160,7 @@ public class ActionUtils {
         }
         for(Player p : Bukkit.getOnlinePlayers()){
             stopScheduler(p, false);
-            if(isInCustomWorld(p)){
+            if(!onlyInCustomWorlds() || isInCustomWorld(p)){
                 startAction(p);
             }
         }
