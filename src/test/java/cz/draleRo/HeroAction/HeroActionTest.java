@@ -149,6 +149,7 @@ class HeroActionTest extends PluginTest {
         assertTrue(printed("[Steve] " + PREFIX + "§cYour action-bar messages are off!"));
         assertEquals(List.of(), bars("Steve"));
         assertTrue(Files.readString(data).contains("Steve"));
+        awaitAsync();
         assertTrue(((Main) new StandInServer(lines::add).enable(getClass().getClassLoader(), folder)).getUtils().isIgnoringMessages("Steve"));
 
         enable();

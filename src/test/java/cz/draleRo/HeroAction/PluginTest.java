@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,6 +57,12 @@ abstract class PluginTest {
         serve("1.0");
         server = new StandInServer(lines::add);
         main = (Main) server.enable(getClass().getClassLoader(), folder);
+    }
+
+    // an update check still running would otherwise meet the next test's server
+    @AfterEach
+    void awaitAsync() throws Exception {
+        server.getScheduler().awaitAsync();
     }
 
     static void serve(String version) {

@@ -37,6 +37,7 @@ class UpdateTest extends PluginTest {
         assertFalse(printed("[Alex] "));
     }
 
+    // Main runs from target/classes here, so the download finds no jar to replace (its stack trace is expected)
     @Test
     void updateDownloadsTheNewJarOnlyWhenNewerAndOnlyOnce() {
         run("heroaction update");

@@ -1,14 +1,5 @@
-// Stand-in for the Bukkit API: a command, known by its name.
+// Stand-in for the Bukkit API: a command (the plug-in only receives it).
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -27,7 +27,7 @@ public abstract class JavaPlugin implements Plugin {
         this.description = description;
         this.dataFolder = dataFolder;
         for (String name : description.getCommands()) {
-            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name));
+            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand());
         }
     }
 
