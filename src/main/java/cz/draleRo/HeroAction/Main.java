@@ -54,7 +54,7 @@ public class Main extends JavaPlugin {
     }
 
     public void onDisable() {
-        Bukkit.getScheduler().cancelAllTasks();
+        Bukkit.getScheduler().cancelTasks(this);
         Bukkit.getConsoleSender().sendMessage(getUtils().getConsolePrefix() + messages[intConstants[10]]);
         Bukkit.getConsoleSender().sendMessage(getUtils().getConsolePrefix() + messages[intConstants[11]]);
         Bukkit.getConsoleSender().sendMessage(getUtils().getConsolePrefix() + messages[intConstants[12]]);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -33,10 +34,13 @@ class HeroActionTest extends PluginTest {
         }
         assertTrue(printed("§aHeroAction is enabled!") && printed("§aPlaceholderAPI hooked!"));
         run("join Steve");
+        AtomicInteger otherPluginRuns = new AtomicInteger();
+        server.getScheduler().runTaskTimer(() -> null, otherPluginRuns::incrementAndGet, 1, 1);
         server.disable();
         ticks(40);
         assertTrue(printed("§cHeroAction is disabled!"));
         assertEquals(List.of(), bars("Steve"));
+        assertEquals(40, otherPluginRuns.get());
     }
 
     @Test

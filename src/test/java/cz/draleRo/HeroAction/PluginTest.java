@@ -33,7 +33,7 @@ abstract class PluginTest {
                 requests.add(exchange.getRequestURI().getPath());
                 byte[] body = (exchange.getRequestURI().getPath().endsWith(".jar") ? "new jar" : versionFile)
                         .getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing.jar") ? 404 : 200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }

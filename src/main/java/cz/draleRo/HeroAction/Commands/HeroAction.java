@@ -90,16 +90,21 @@ public class HeroAction implements CommandExecutor {
             try {
                 String jarPath = URLDecoder.decode(main.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), decodedStrings[20]);
                 File fileToBeReplaced = new File(jarPath);
+                File downloadedFile = File.createTempFile(fileToBeReplaced.getName(), null);
+                FileUtils.copyURLToFile(main.getUpdateUtils().getDownloadURL(), downloadedFile);
                 if (fileToBeReplaced.exists()) {
                     fileToBeReplaced.delete();
                 }
 
-                FileUtils.copyURLToFile(main.getUpdateUtils().getDownloadURL(), fileToBeReplaced);
+                FileUtils.moveFile(downloadedFile, fileToBeReplaced);
             } catch (UnsupportedEncodingException e) {
                 sender.sendMessage(main.getConfigManager_messages().getConfig().getString(decodedStrings[21]).replace(decodedStrings[22], decodedStrings[23]));
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
+                sender.sendMessage(main.getConfigManager_messages().getConfig().getString(decodedStrings[21]).replace(decodedStrings[22], decodedStrings[23]));
                 e.printStackTrace();
+                return false;
             }
 
             main.getUtils().setAlready_downloaded(true);

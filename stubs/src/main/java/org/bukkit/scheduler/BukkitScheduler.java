@@ -20,7 +20,7 @@ public class BukkitScheduler {
     private int lastId;
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        BukkitTask bukkitTask = new BukkitTask(task, currentTick + delay, period);
+        BukkitTask bukkitTask = new BukkitTask(plugin, task, currentTick + delay, period);
         tasks.add(bukkitTask);
         return bukkitTask;
     }
@@ -32,12 +32,12 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         async.execute(() -> run(task));
-        return new BukkitTask(task, currentTick, -1);
+        return new BukkitTask(plugin, task, currentTick, -1);
     }
 
-    public void cancelAllTasks() {
-        tasks.forEach(BukkitTask::cancel);
-        tasks.clear();
+    public void cancelTasks(Plugin plugin) {
+        tasks.stream().filter(task -> task.plugin == plugin).forEach(BukkitTask::cancel);
+        tasks.removeIf(task -> task.cancelled);
     }
 
     /** One server tick: runs each sync task that is due. */
