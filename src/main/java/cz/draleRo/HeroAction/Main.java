@@ -178,8 +178,7 @@ public class Main extends JavaPlugin {
         Bukkit.getConsoleSender().sendMessage(getUtils().getConsolePrefix() + messages[intConstants[3]]);
         Bukkit.getConsoleSender().sendMessage(getUtils().getConsolePrefix() + messages[intConstants[4]]);
 
-        int male = Bukkit.getPluginManager().isPluginEnabled(messages[intConstants[5]]) ? 1 : 0;
-        if (male != 0) {
+        if (Bukkit.getPluginManager().isPluginEnabled(messages[intConstants[5]])) {
             Bukkit.getConsoleSender().sendMessage(getUtils().getConsolePrefix() + messages[intConstants[6]]);
         } else {
             Bukkit.getConsoleSender().sendMessage(getUtils().getConsolePrefix() + messages[intConstants[7]]);
