@@ -66,11 +66,11 @@ public class BasicListener implements Listener {
 				      	TextComponent updateMessage = new TextComponent(messages[messageIndexes[6]]);
 				      	updateMessage.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(messages[messageIndexes[7]]).create()));
 				      	updateMessage.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, messages[messageIndexes[8]]));
-				      	TextComponent test = new TextComponent(messages[messageIndexes[9]]);
-				      	test.addExtra(new TextComponent(main.getUtils().getPrefix()));
-				      	test.addExtra(new TextComponent(messages[messageIndexes[10]]));
-				      	test.addExtra(updateMessage);
-				      	p.spigot().sendMessage(test);
+				      	TextComponent updateLine = new TextComponent(messages[messageIndexes[9]]);
+				      	updateLine.addExtra(new TextComponent(main.getUtils().getPrefix()));
+				      	updateLine.addExtra(new TextComponent(messages[messageIndexes[10]]));
+				      	updateLine.addExtra(updateMessage);
+				      	p.spigot().sendMessage(updateLine);
 				      	p.sendMessage(main.getUtils().getPrefix());
 				      	p.sendMessage(main.getUtils().getPrefix() + messages[messageIndexes[11]]);
 				      	p.sendMessage(main.getUtils().getPrefix() + messages[messageIndexes[12]] + main.getUpdateUtils().getNews());
