@@ -41,12 +41,12 @@ public class ConfigManager_Data {
     }
 
     public void createConfig() {
-        if (isZero(main.getDataFolder().exists() ? 1 : 0)) {
+        if (!main.getDataFolder().exists()) {
             main.getDataFolder().mkdir();
         }
 
         file = new File(main.getDataFolder(), "data.yml");
-        if (isZero(file.exists() ? 1 : 0)) {
+        if (!file.exists()) {
             main.saveResource("data.yml", flags[0] != 0);
         }
 

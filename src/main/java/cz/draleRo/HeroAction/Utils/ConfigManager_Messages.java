@@ -31,12 +31,12 @@ public class ConfigManager_Messages {
     }
 
     public void createConfig() {
-        if (isZero(main.getDataFolder().exists() ? 1 : 0)) {
+        if (!main.getDataFolder().exists()) {
             main.getDataFolder().mkdir();
         }
 
         file = new File(main.getDataFolder(), "messages.yml");
-        if (isZero(file.exists() ? 1 : 0)) {
+        if (!file.exists()) {
             main.saveResource("messages.yml", flags[0] != 0);
         }
 

@@ -44,7 +44,7 @@ public class UpdateUtils {
                     PluginManager pluginMgr = Bukkit.getPluginManager();
                     Plugin plugin = pluginMgr.getPlugin("HeroAction");
                     PluginDescriptionFile pluginDescriptionFile = plugin.getDescription();
-                    if (isNonZero(inputLine.contains("Version") ? 1 : 0))
+                    if (inputLine.contains("Version"))
                     {
                         double latestVersion = Double.parseDouble(onlyVersion[flags[1]]);
                         double ourVersion = Double.parseDouble(pluginDescriptionFile.getVersion());
@@ -88,7 +88,7 @@ public class UpdateUtils {
                 while (isNotNull((inputLine = in.readLine())))
                 {
                     String[] filteredStrings = inputLine.split(": ");
-                    if (isNonZero(inputLine.contains("Download") ? 1 : 0))
+                    if (inputLine.contains("Download"))
                     {
                         return new URL(filteredStrings[flags[1]]);
                     }
@@ -101,10 +101,10 @@ public class UpdateUtils {
     }
 
     public void run() {
-        if (isNonZero(foundUpdate ? 1 : 0) ) {
+        if (foundUpdate) {
             // check every 12000 ticks (10 minutes)
             scheduler_id = Bukkit.getScheduler().runTaskTimer(main, () -> {
-                        if (isNonZero(needUpdate() ? 1 : 0)) {
+                        if (needUpdate()) {
                             foundUpdate = (flags[1] != 0);
                             scheduler_id.cancel();
                             checkVersions();
@@ -131,7 +131,7 @@ public class UpdateUtils {
             while (isNotNull((inputLine = in.readLine())))
             {
                 String[] filteredStrings = inputLine.split(": ");
-                if (isNonZero(inputLine.contains("News") ? 1 : 0))
+                if (inputLine.contains("News"))
                 {
                     String news = filteredStrings[flags[1]];
                     news = news.replace("&", "§");
@@ -157,7 +157,7 @@ public class UpdateUtils {
                 PluginManager pluginMgr = Bukkit.getPluginManager();
                 Plugin plugin = pluginMgr.getPlugin("HeroAction");
                 PluginDescriptionFile pluginDescriptionFile = plugin.getDescription();
-                if (isNonZero(inputLine.contains("Version") ? 1 : 0))
+                if (inputLine.contains("Version"))
                 {
                     double latestVersion = Double.parseDouble(onlyVersion[flags[1]]);
                     double ourVersion = Double.parseDouble(pluginDescriptionFile.getVersion());
@@ -201,7 +201,7 @@ public class UpdateUtils {
             while (isNotNull((inputLine = in.readLine())))
             {
                 String[] filteredStrings = inputLine.split(": ");
-                if (isNonZero(inputLine.contains("Version") ? 1 : 0))
+                if (inputLine.contains("Version"))
                 {
                     return filteredStrings[flags[1]];
                 }
